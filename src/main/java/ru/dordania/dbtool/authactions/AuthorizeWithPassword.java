@@ -1,0 +1,17 @@
+package ru.dordania.dbtool.authactions;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import play.mvc.With;
+
+@With(AuthorizeWithPasswordAction.class)
+@Target({ElementType.TYPE, ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AuthorizeWithPassword {
+    String scope() default "default";
+    String name();
+    boolean log();
+}
