@@ -46,8 +46,7 @@ public abstract class AbstractBaseController extends Controller {
 
     static {
         headersMap.put("Access-Control-Allow-Methods", ALLOWED_METHODS);
-        // This header gets the header list as its value, not an origin.
-        headersMap.put("Access-Control-Allow-Origin", ALLOWED_HEADERS);
+        headersMap.put("Access-Control-Allow-Headers", ALLOWED_HEADERS);
         headersMap.put("Access-Control-Allow-Credentials", "true");
     }
 
@@ -97,7 +96,7 @@ public abstract class AbstractBaseController extends Controller {
      * adds nothing.
      */
     public static Map<String, String[]> getRequestParameters(Http.Request request) {
-        Map<String, String[]> params = request.queryString();
+        Map<String, String[]> params = new HashMap<>(request.queryString());
         if ("POST".equals(request.method())) {
             Map<String, String[]> paramsPost = request.body().asFormUrlEncoded();
             if (paramsPost == null && request.body().asMultipartFormData() != null) {
@@ -106,7 +105,6 @@ public abstract class AbstractBaseController extends Controller {
             if (paramsPost == null) {
                 paramsPost = Maps.newHashMap();
             }
-            // This writes into the map returned by queryString().
             params.putAll(paramsPost);
         }
         return params;

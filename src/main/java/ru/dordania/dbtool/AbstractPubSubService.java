@@ -11,7 +11,6 @@ import io.lettuce.core.pubsub.api.sync.RedisPubSubCommands;
 import io.lettuce.core.support.ConnectionPoolSupport;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Consumer;
 
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
@@ -74,10 +73,12 @@ public abstract class AbstractPubSubService implements IRedisChannelService {
             connection.addListener(new RedisPubSubAdapter<String, String>() {
                 @Override
                 public void message(String channelName, String message) {
-                    RedisChannel channel = RedisChannel.getByName(channelName);
-                    // A channel with no registered handler gives a null handler here.
-                    Consumer<String> handler = matcher.handlers.get(channel);
-                    handler.accept(message);
+                    // A channel with no registered handler passes by.
+                    matcher.handlers.forEach((channel, handler) -> {
+                        if (match(channel, channelName)) {
+                            handler.accept(message);
+                        }
+                    });
                 }
             });
 

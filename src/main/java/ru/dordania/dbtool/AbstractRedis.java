@@ -80,9 +80,10 @@ public abstract class AbstractRedis implements IRedisCache, IRedisChannel {
         }
     }
 
-    @Override
     public void subscribe(String channel, RedisPubSubListener<String, String> listener) {
-        try (StatefulRedisPubSubConnection<String, String> connection = pool.borrowObject()) {
+        // The connection stays borrowed: once subscribed it takes no other commands.
+        try {
+            StatefulRedisPubSubConnection<String, String> connection = pool.borrowObject();
             // The listener is attached before subscribing, so it is in place for messages on the
             // channel.
             connection.addListener(listener);
@@ -93,7 +94,6 @@ public abstract class AbstractRedis implements IRedisCache, IRedisChannel {
         }
     }
 
-    @Override
     public void publish(String channel, String message) {
         try (StatefulRedisPubSubConnection<String, String> connection = pool.borrowObject()) {
             RedisPubSubCommands<String, String> commands = connection.sync();

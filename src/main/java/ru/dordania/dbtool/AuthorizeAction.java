@@ -9,8 +9,7 @@ import play.mvc.Http;
 import play.mvc.Result;
 
 import ru.dordania.commons.exceptions.MissingParameterException;
-import ru.dordania.domains.identity.Session;
-import ru.dordania.play.util.RequestHelper;
+import ru.dordania.datapack.domains.identity.Session;
 
 /**
  * Play action behind the Authorize annotation: resolves the access token to a Session, stores it
@@ -31,7 +30,7 @@ public class AuthorizeAction extends Action<Authorize> {
     }
 
     private static String parseTokenString(Http.Request request) {
-        String tokenString = RequestHelper.parseHeader(ACCESS_TOKEN_HEADER, request);
+        String tokenString = AbstractBaseController.parseHeader(ACCESS_TOKEN_HEADER, request);
         // GET requests may pass the token as a query parameter instead of the header
         if (tokenString == null && "GET".equalsIgnoreCase(request.method())) {
             // Only the first access_token value is used; an empty array is treated the same as an

@@ -2,13 +2,13 @@ package ru.dordania.dbtool.authactions;
 
 import play.mvc.Http;
 
-import ru.dordania.play.util.RequestHelper;
+import ru.dordania.dbtool.AbstractBaseController;
 
 public class SessionIdProvider {
     private static final String ACCESS_TOKEN_HEADER = "X-Access-Token";
 
     public static String parseTokenString(Http.Request request) {
-        String tokenString = RequestHelper.parseHeader(ACCESS_TOKEN_HEADER, request);
+        String tokenString = AbstractBaseController.parseHeader(ACCESS_TOKEN_HEADER, request);
 
         if (tokenString == null && "GET".equalsIgnoreCase(request.method())) {
             String[] params = request.queryString().get("access_token");

@@ -63,7 +63,7 @@ public abstract class AbstractCache<T> extends AbstractRedisService implements I
   public CompletionStage<Map<Long, T>> getAll(long ownerId) {
     // Reads the owner's id set first, then fetches the values in one round trip.
     return getIds(ownerId).thenCompose(ids -> supply(redis -> {
-      List<KeyValue<String, String>> result = redis.mget(StreamEx.of(ids).map(String::valueOf).toArray(String[]::new));
+      List<KeyValue<String, String>> result = redis.mget(StreamEx.of(ids).map(this::getKey).toArray(String[]::new));
       // Ids with no stored value are dropped, so the map can hold fewer entries than the id set.
       return StreamEx.of(result).filter(Value::hasValue).map(kv -> {
         Type type = this.getType();

@@ -1,0 +1,8 @@
+package ru.dordania.commons.identity;
+
+/**
+ * Stand-in for the maker's outside identity library (not served by any registry); the library
+ * only casts to it.
+ */
+public class Token {
+}
