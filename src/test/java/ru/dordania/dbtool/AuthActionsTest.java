@@ -14,6 +14,7 @@ import com.typesafe.config.ConfigFactory;
 import java.lang.annotation.Annotation;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,7 +64,7 @@ public class AuthActionsTest {
             binder.bind(LoggerCustomEventWithFileExternalSync.class).toInstance(new LoggerCustomEventWithFileExternalSync() {
                 @Override
                 public void addCustomEvent(long accountId, long profileId, String name, Map<String, String> params) {
-                    events.add(accountId + " " + profileId + " " + name + " " + params);
+                    events.add(accountId + " " + profileId + " " + name + " " + new TreeMap<>(params));
                 }
             });
             binder.requestStaticInjection(AuthorizeAction.class, AuthorizeWithAccountAction.class,
@@ -170,24 +171,24 @@ public class AuthActionsTest {
         assertSame(found, session());
     }
 
-    private static String signed(String accountId, long timestamp, String secret) {
-        String signature = MD5.Do("accountId=" + accountId + "profileId=8timestamp=" + timestamp + "v=1" + secret);
-        return "/x?accountId=" + accountId + "&profileId=8&timestamp=" + timestamp + "&v=1&signature=" + signature;
+    private static String signed(long timestamp, String secret) {
+        String signature = MD5.Do("accountId=7profileId=8timestamp=" + timestamp + "v=1" + secret);
+        return "/x?accountId=7&profileId=8&timestamp=" + timestamp + "&v=1&signature=" + signature;
     }
 
     @Test
     public void authorizeWithPasswordChecksSignatureAndTimestamp() throws Exception {
         long now = System.currentTimeMillis() / 1000L;
         run("withPassword", fakeRequest("GET", "/x?accountId=7&timestamp=" + now), 400);
-        run("withPassword", fakeRequest("GET", signed("7", now, "wrong")), 400);
-        run("withPassword", fakeRequest("GET", signed("7", now - 7200, "s3")), 400);
+        run("withPassword", fakeRequest("GET", signed(now, "wrong")), 400);
+        run("withPassword", fakeRequest("GET", signed(now - 7200, "s3")), 400);
         assertTrue(events.isEmpty());
 
         run("withPassword", fakeRequest("POST", "/x").bodyForm(ImmutableMap.of("v", "1", "profileId", "8",
                 "timestamp", String.valueOf(now), "accountId", "17",
                 "signature", MD5.Do("accountId=17profileId=8timestamp=" + now + "v=1s3"))), 200);
         assertTrue(TestSupport.await(() -> !events.isEmpty()));
-        assertEquals("17 8 Admin#grant {v=1, timestamp=" + now + "}", events.get(0));
+        assertEquals("17 8 Admin#grant {timestamp=" + now + ", v=1}", events.get(0));
     }
 
     @Test

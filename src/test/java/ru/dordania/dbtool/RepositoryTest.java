@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
@@ -114,8 +115,8 @@ public class RepositoryTest {
             return supplySync(em -> em.createQuery("select i.name from Item i order by i.id", String.class).getResultList());
         }
 
-        CompletionStage<Long> countIn(DBQualifier qualifier) {
-            return supplyAsync(em -> em.createQuery("select count(i) from Item i", Long.class).getSingleResult(), qualifier);
+        CompletionStage<List<String>> namesIn(DBQualifier qualifier) {
+            return supplyAsync(em -> em.createQuery("select i.name from Item i", String.class).getResultList(), qualifier);
         }
     }
 
@@ -143,9 +144,10 @@ public class RepositoryTest {
         assertEquals(ImmutableSet.of("first", "last"), StreamEx.of(get(repository.supplyAsync(
                 em -> em.createQuery("select i.name from Item i", String.class).getResultList()))).toSet());
         assertTrue(repository.namesInAllUnits().containsAll(ImmutableSet.of("first", "last")));
-        assertTrue(get(repository.countIn(AbstractRepository.DBQualifier.FIRST)) >= 1);
-        assertEquals(get(repository.countIn(AbstractRepository.DBQualifier.LAST)),
-                get(repository.supplyAsync(em -> em.createQuery("select count(i) from Item i", Long.class).getSingleResult(), "2")));
+        assertEquals(ImmutableList.of("first"), get(repository.namesIn(AbstractRepository.DBQualifier.FIRST)));
+        assertTrue(get(repository.namesIn(AbstractRepository.DBQualifier.LAST)).contains("last"));
+        assertEquals(get(repository.namesIn(AbstractRepository.DBQualifier.LAST)),
+                get(repository.supplyAsync(em -> em.createQuery("select i.name from Item i", String.class).getResultList(), "2")));
     }
 
     @Test
