@@ -20,7 +20,7 @@ public class AbstractBaseAdminController extends AbstractBaseController {
             String who = this.getRequiredParameter("who");
             MessageDigest md = MessageDigest.getInstance("MD5");
             BigInteger bigInt = new BigInteger(1, md.digest((who + this.secret).getBytes()));
-            String md5Hex = bigInt.toString(16);
+            String md5Hex = String.format("%032x", bigInt);
             if (MessageDigest.isEqual(md5Hex.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8))) {
                 return true;
             } else {

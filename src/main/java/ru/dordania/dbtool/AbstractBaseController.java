@@ -46,6 +46,7 @@ public abstract class AbstractBaseController extends Controller {
 
     static {
         headersMap.put("Access-Control-Allow-Methods", ALLOWED_METHODS);
+        headersMap.put("Access-Control-Allow-Origin", "*");
         headersMap.put("Access-Control-Allow-Headers", ALLOWED_HEADERS);
         headersMap.put("Access-Control-Allow-Credentials", "true");
     }

@@ -54,12 +54,14 @@ public abstract class AbstractRedis implements IRedisCache, IRedisChannel {
 
     @Override
     public <T> CompletableFuture<T> supply(Function<RedisCommands<String, String>, T> function) {
-        try (StatefulRedisConnection<String, String> connection = pool.borrowObject()) {
+        try {
+            StatefulRedisConnection<String, String> connection = pool.borrowObject();
             RedisCommands<String, String> commands = connection.sync();
-            // The function runs later on executionContext. A failure to borrow a connection is
-            // thrown here, not through the returned future.
+            // The function runs later on executionContext; the connection goes back to the pool
+            // once it is done. A failure to borrow a connection is thrown here, not through the
+            // returned future.
             return CompletableFuture.supplyAsync(() -> function.apply(commands),
-                    executionContext);
+                    executionContext).whenComplete((result, error) -> connection.close());
         } catch (Exception e) {
             // Any borrow or setup failure becomes a ServiceException thrown straight to the
             // caller.
@@ -69,12 +71,13 @@ public abstract class AbstractRedis implements IRedisCache, IRedisChannel {
 
     @Override
     public CompletableFuture<Void> run(Consumer<RedisCommands<String, String>> consumer) {
-        try (StatefulRedisConnection<String, String> connection = pool.borrowObject()) {
+        try {
+            StatefulRedisConnection<String, String> connection = pool.borrowObject();
             RedisCommands<String, String> commands = connection.sync();
-            // Same pattern as supply: the consumer runs asynchronously, and a borrow failure is
-            // thrown synchronously.
+            // Same pattern as supply: the consumer runs asynchronously, the connection is returned
+            // after it, and a borrow failure is thrown synchronously.
             return CompletableFuture.runAsync(() -> consumer.accept(commands),
-                    executionContext);
+                    executionContext).whenComplete((result, error) -> connection.close());
         } catch (Exception e) {
             throw new ServiceException("Error run redis commands", e, null);
         }

@@ -43,11 +43,12 @@ public abstract class AbstractRedisService extends AbstractPubSubService impleme
 
     @Override
     public <T> CompletableFuture<T> async (Function<RedisAsyncCommands<String, String>, T> function) {
-        // The connection goes back to the pool when this block exits, which can be before the
-        // function runs on the executor.
-        try (StatefulRedisConnection<String, String> connection = getPool().borrowObject()) {
+        // The connection goes back to the pool once the function has run on the executor.
+        try {
+            StatefulRedisConnection<String, String> connection = getPool().borrowObject();
             RedisAsyncCommands<String, String> commands = connection.async();
-            return CompletableFuture.supplyAsync(() -> function.apply(commands), executionContext);
+            return CompletableFuture.supplyAsync(() -> function.apply(commands), executionContext)
+                    .whenComplete((result, error) -> connection.close());
         } catch (Exception e) {
             throw new ServiceException("Error supply redis commands", e, null);
         }
@@ -55,10 +56,12 @@ public abstract class AbstractRedisService extends AbstractPubSubService impleme
 
     @Override
     public CompletableFuture<Void> run(Consumer<RedisCommands<String, String>> consumer) {
-        // Same as async: the consumer may run after the connection was returned to the pool.
-        try (StatefulRedisConnection<String, String> connection = getPool().borrowObject()) {
+        // Same as async: the connection is returned after the consumer has run.
+        try {
+            StatefulRedisConnection<String, String> connection = getPool().borrowObject();
             RedisCommands<String, String> commands = connection.sync();
-            return CompletableFuture.runAsync(() -> consumer.accept(commands), executionContext);
+            return CompletableFuture.runAsync(() -> consumer.accept(commands), executionContext)
+                    .whenComplete((result, error) -> connection.close());
         } catch (Exception e) {
             throw new ServiceException("Error run redis commands", e, null);
         }

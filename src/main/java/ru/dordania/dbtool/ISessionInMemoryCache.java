@@ -41,7 +41,7 @@ public interface ISessionInMemoryCache {
     /**
      * Определяет онлайн (найдена активная сессия) аккаунтов из коллекции
      * @param ids массив accountId для проверки на онлайн
-     * @return Карта по аккаунтам сессий в кеше (accountId -> 1, если accountId есть в ids, иначе 0)
+     * @return Карта по accountId из ids (1, если в кеше есть его сессия, иначе 0)
      */
     Map<Long, Integer> isOnline(List<Long> ids);
 

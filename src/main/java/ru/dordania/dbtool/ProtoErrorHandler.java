@@ -57,7 +57,7 @@ public class ProtoErrorHandler extends DefaultHttpErrorHandler {
             logger.warn("warning [" + warningException.getMessage() + "]");
             packet = Packet.newBuilder().
                     setType(Packet.PacketType.RS_WARNING).
-                    setBody(RS_Warning.newBuilder().setMessage(warningException.getMessage()).
+                    setBody(RS_Warning.newBuilder().setMessage(warningException.getMessage() == null ? "unknown" : warningException.getMessage()).
                             setType(RS_Warning.WarningType.forNumber(warningException.getCode())).
                             build().
                             toByteString()).
@@ -80,7 +80,7 @@ public class ProtoErrorHandler extends DefaultHttpErrorHandler {
             packet = Packet.newBuilder().
                     setType(Packet.PacketType.RS_FATAL_ERROR).
                     setBody(RS_Error.newBuilder().
-                            setMessage(fatalErrorException.getMessage()).
+                            setMessage(fatalErrorException.getMessage() == null ? "unknown" : fatalErrorException.getMessage()).
                             build().
                             toByteString()).
                     build();

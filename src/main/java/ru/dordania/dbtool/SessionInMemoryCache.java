@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
@@ -102,11 +103,14 @@ public abstract class SessionInMemoryCache implements ISessionInMemoryCache {
 
     @Override
     public Map<Long, Integer> isOnline(List<Long> ids) {
-        Map<Long, Integer> out = cache.asMap().entrySet().stream()
-                .filter(e -> e.getValue().isPresent())
-                .collect(Collectors.toMap(e -> e.getValue().get().getAccountId(),
-                        e -> {
-                            if (ids.contains(e.getValue().get().getAccountId())) {
+        Set<Long> online = cache.asMap().values().stream()
+                .filter(Optional::isPresent)
+                .map(s -> s.get().getAccountId())
+                .collect(Collectors.toSet());
+        Map<Long, Integer> out = ids.stream()
+                .collect(Collectors.toMap(id -> id,
+                        id -> {
+                            if (online.contains(id)) {
                                 return 1;
                             } else {
                                 return 0;

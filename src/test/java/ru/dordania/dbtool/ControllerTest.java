@@ -69,6 +69,7 @@ public class ControllerTest {
     public void optionsAnswersWithCorsHeaders() throws Exception {
         Result result = new AbstractBaseController() { }.options().get();
         assertEquals(200, result.status());
+        assertEquals("*", result.header("Access-Control-Allow-Origin").get());
         assertEquals(AbstractBaseController.ALLOWED_HEADERS, result.header("Access-Control-Allow-Headers").get());
         assertEquals(AbstractBaseController.ALLOWED_METHODS, result.header("Access-Control-Allow-Methods").get());
         assertEquals("true", result.header("Access-Control-Allow-Credentials").get());
@@ -80,6 +81,9 @@ public class ControllerTest {
         TestSupport.context(fakeRequest("GET", "/x?who=bob&key=" + MD5.Do("bob" + "s3")));
         assertTrue(admin.isValidateSecretKey());
         assertNull(AbstractBaseAdminController.isValidateParams("who", "key"));
+        // the digest of user6 and s3 starts with a zero
+        TestSupport.context(fakeRequest("GET", "/x?who=user6&key=" + MD5.Do("user6" + "s3")));
+        assertTrue(admin.isValidateSecretKey());
         TestSupport.context(fakeRequest("GET", "/x?who=bob&key=" + MD5.Do("bob")));
         assertFalse(admin.isValidateSecretKey());
         TestSupport.context(fakeRequest("GET", "/x?who=bob"));

@@ -88,6 +88,9 @@ public class ErrorHandlersTest {
 
         RS_Error fatal = RS_Error.parseFrom(packet(new FatalErrorException("dead"), Packet.PacketType.RS_FATAL_ERROR).getBody());
         assertEquals("dead", fatal.getMessage());
+        // exceptions without a message
+        assertEquals("unknown", RS_Error.parseFrom(packet(new FatalErrorException(null), Packet.PacketType.RS_FATAL_ERROR).getBody()).getMessage());
+        assertEquals("unknown", RS_Warning.parseFrom(packet(new WarningException(null, 0), Packet.PacketType.RS_WARNING).getBody()).getMessage());
 
         RS_Error other = RS_Error.parseFrom(packet(new IllegalStateException("odd"), Packet.PacketType.RS_ERROR).getBody());
         assertEquals("IllegalStateExceptionodd", other.getMessage());

@@ -14,8 +14,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 
@@ -40,6 +44,28 @@ public class RedisTest {
         };
     }
 
+    /**
+     * Starts a transaction through start, which runs hold between multi and exec; while it is
+     * open, read must get the key's value on another connection.
+     */
+    private static void readWhileTransactionOpen(Function<Runnable, CompletableFuture<?>> start,
+            Supplier<CompletableFuture<String>> read, String expected) throws Exception {
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        CompletableFuture<?> transaction = start.apply(() -> {
+            opened.countDown();
+            try {
+                done.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        assertEquals(expected, read.get().get(5, TimeUnit.SECONDS));
+        done.countDown();
+        transaction.get(5, TimeUnit.SECONDS);
+    }
+
     @Test
     public void abstractRedisCommandsAndPubSub() throws Exception {
         AbstractRedis redis = new AbstractRedis(TestSupport.REDIS_URL, TestSupport.LIFECYCLE, TestSupport.EXECUTOR) {
@@ -52,6 +78,11 @@ public class RedisTest {
         assertEquals("Session:5", key);
         redis.run(r -> r.set(PREFIX + key, "v")).get(5, TimeUnit.SECONDS);
         assertEquals("v", redis.supply(r -> r.get(PREFIX + key)).get(5, TimeUnit.SECONDS));
+        // the connection stays borrowed until the callback is done
+        readWhileTransactionOpen(hold -> redis.supply(r -> { r.multi(); hold.run(); return r.exec(); }),
+                () -> redis.supply(r -> r.get(PREFIX + key)), "v");
+        readWhileTransactionOpen(hold -> redis.run(r -> { r.multi(); hold.run(); r.exec(); }),
+                () -> redis.supply(r -> r.get(PREFIX + key)), "v");
 
         BlockingQueue<String> got = new LinkedBlockingQueue<>();
         redis.subscribe(PREFIX, listener(got));
@@ -83,6 +114,10 @@ public class RedisTest {
         service.run(r -> r.set(key, "1")).get(5, TimeUnit.SECONDS);
         assertEquals(2L, (long) service.async(r -> r.incr(key)).thenCompose(f -> f).get(5, TimeUnit.SECONDS));
         assertEquals("2", service.supply(r -> r.get(key)).get(5, TimeUnit.SECONDS));
+        readWhileTransactionOpen(hold -> service.run(r -> { r.multi(); hold.run(); r.exec(); }),
+                () -> service.supply(r -> r.get(key)), "2");
+        readWhileTransactionOpen(hold -> service.async(r -> { r.multi(); hold.run(); return r.exec(); }),
+                () -> service.supply(r -> r.get(key)), "2");
 
         Session session = Session.create(4, 5);
         Session read = service.fromJson(service.toJson(session), Session.class);
@@ -160,5 +195,9 @@ public class RedisTest {
         cache.remove(100, 1).toCompletableFuture().get(5, TimeUnit.SECONDS);
         assertFalse(cache.get(1).toCompletableFuture().get(5, TimeUnit.SECONDS).isPresent());
         assertEquals(ImmutableSet.of(2L, 3L), cache.getIds(100).toCompletableFuture().get(5, TimeUnit.SECONDS));
+
+        // an owner with no ids
+        cache.storeIds(101, ImmutableSet.of()).toCompletableFuture().get(5, TimeUnit.SECONDS);
+        assertEquals(ImmutableMap.of(), cache.getAll(101).toCompletableFuture().get(5, TimeUnit.SECONDS));
     }
 }

@@ -136,8 +136,9 @@ public class RepositoryTest {
     public void unitsShardsAndQualifiers() throws Exception {
         assertEquals("1", repository.findShard(SHARD_2 - 1));
         assertEquals("2", repository.findShard(SHARD_2));
+        Item first = new Item(1, "first");
         jpaApi.withTransaction("1", em -> {
-            em.persist(new Item(1, "first"));
+            em.persist(first);
             return null;
         });
         get(repository.create(new Item(1, "last")));
@@ -148,6 +149,11 @@ public class RepositoryTest {
         assertTrue(get(repository.namesIn(AbstractRepository.DBQualifier.LAST)).contains("last"));
         assertEquals(get(repository.namesIn(AbstractRepository.DBQualifier.LAST)),
                 get(repository.supplyAsync(em -> em.createQuery("select i.name from Item i", String.class).getResultList(), "2")));
+
+        // a row of the first unit is updated there
+        first.name = "first renamed";
+        assertTrue(get(repository.update(first, Column.NAME)));
+        assertEquals(ImmutableList.of("first renamed"), get(repository.namesIn(AbstractRepository.DBQualifier.FIRST)));
     }
 
     @Test

@@ -82,8 +82,8 @@ public class SessionCacheTest {
         assertEquals(3L, (long) cache.getCountSessions());
         Map<Long, Integer> online = cache.isOnline(ImmutableList.of(31L, 99L));
         assertEquals(1, (int) online.get(31L));
-        assertEquals(0, (int) online.get(33L));
-        assertFalse(online.containsKey(99L));
+        assertEquals(0, (int) online.get(99L));
+        assertFalse(online.containsKey(33L));
         // the empty entry of the missing session is shown under a stand-in session
         assertTrue(cache.getOnlineSessions().get("missing").getAccountId() < 0);
 

@@ -7,6 +7,7 @@ import io.lettuce.core.KeyValue;
 import io.lettuce.core.Value;
 
 import java.lang.reflect.Type;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -63,7 +64,9 @@ public abstract class AbstractCache<T> extends AbstractRedisService implements I
   public CompletionStage<Map<Long, T>> getAll(long ownerId) {
     // Reads the owner's id set first, then fetches the values in one round trip.
     return getIds(ownerId).thenCompose(ids -> supply(redis -> {
-      List<KeyValue<String, String>> result = redis.mget(StreamEx.of(ids).map(this::getKey).toArray(String[]::new));
+      // An owner with no ids sends no multi-get: lettuce refuses one with no keys.
+      List<KeyValue<String, String>> result = ids.isEmpty() ? Collections.emptyList()
+          : redis.mget(StreamEx.of(ids).map(this::getKey).toArray(String[]::new));
       // Ids with no stored value are dropped, so the map can hold fewer entries than the id set.
       return StreamEx.of(result).filter(Value::hasValue).map(kv -> {
         Type type = this.getType();
@@ -98,7 +101,10 @@ public abstract class AbstractCache<T> extends AbstractRedisService implements I
     return supply(redis -> {
       String ownerKey = getOwnerKey(ownerId);
       // Adds to the existing set rather than replacing it, then restarts the whole set's expiry.
-      redis.sadd(ownerKey, LongStreamEx.of(entityIds).mapToObj(String::valueOf).toArray(String[]::new));
+      // lettuce refuses a set-add with no members, so an empty id set adds nothing.
+      if (!entityIds.isEmpty()) {
+        redis.sadd(ownerKey, LongStreamEx.of(entityIds).mapToObj(String::valueOf).toArray(String[]::new));
+      }
       redis.expire(ownerKey, expireTime);
       return null;
     });

@@ -144,8 +144,8 @@ public abstract class AbstractRepositoryImpl<E, M extends IPersistentEntity>
     @Override
     public CompletionStage<Boolean> update(E entity, IColumnEnumerator<M>... fields) {
 
+        M model = domainToModel(entity);
         return supplyAsync(em -> {
-            M model = domainToModel(entity);
             CriteriaBuilder cb = em.getCriteriaBuilder();
             CriteriaUpdate<M> cu = cb.createCriteriaUpdate(getType());
             Root<M> root = cu.from(getType());
@@ -158,7 +158,7 @@ public abstract class AbstractRepositoryImpl<E, M extends IPersistentEntity>
             cu.where(cb.equal(root.get("id"), model.getId()));
             int changed = em.createQuery(cu).executeUpdate();
             return changed > 0;
-        }, AbstractRepository.DBQualifier.LAST);
+        }, findShard(model.getId()));
     }
 
     @Override
