@@ -42,7 +42,7 @@ public class ProtoErrorHandler extends DefaultHttpErrorHandler {
     @Override
     public CompletionStage<Result> onServerError(Http.RequestHeader request, Throwable exception) {
         return CompletableFuture.supplyAsync(
-                () -> (Result) handle(exception)
+                () -> handle(exception)
         );
     }
 
@@ -53,7 +53,7 @@ public class ProtoErrorHandler extends DefaultHttpErrorHandler {
 
         Packet packet;
         if (cause instanceof WarningException) {
-            WarningException warningException = ((WarningException) cause);
+            WarningException warningException = (WarningException) cause;
             logger.warn("warning [" + warningException.getMessage() + "]");
             packet = Packet.newBuilder().
                     setType(Packet.PacketType.RS_WARNING).
@@ -64,7 +64,7 @@ public class ProtoErrorHandler extends DefaultHttpErrorHandler {
                     build();
 
         } else if (cause instanceof ErrorException) {
-            ErrorException errorException = ((ErrorException) cause);
+            ErrorException errorException = (ErrorException) cause;
             logger.error("error [" + errorException.getId() + "]\n", cause);
             packet = Packet.newBuilder().
                     setType(Packet.PacketType.RS_ERROR).
@@ -75,7 +75,7 @@ public class ProtoErrorHandler extends DefaultHttpErrorHandler {
                     build();
 
         } else if (cause instanceof FatalErrorException) {
-            FatalErrorException fatalErrorException = ((FatalErrorException) cause);
+            FatalErrorException fatalErrorException = (FatalErrorException) cause;
             logger.error("fatal error [" + fatalErrorException.getMessage() + "]\n", cause);
             packet = Packet.newBuilder().
                     setType(Packet.PacketType.RS_FATAL_ERROR).
