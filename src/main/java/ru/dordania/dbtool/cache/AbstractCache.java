@@ -54,10 +54,7 @@ public abstract class AbstractCache<T> extends AbstractRedisService implements I
   @Override
   public CompletionStage<Optional<T>> get(long entityId) {
     // A missing key gives an empty Optional rather than a parse of null.
-    return supply(redis -> Optional.ofNullable(redis.get(getKey(entityId))).map(json -> {
-      Type type = getType();
-      return gson.fromJson(json, type);
-    }));
+    return supply(redis -> Optional.ofNullable(redis.get(getKey(entityId))).map(json -> gson.fromJson(json, getType())));
   }
 
   @Override
@@ -68,11 +65,8 @@ public abstract class AbstractCache<T> extends AbstractRedisService implements I
       List<KeyValue<String, String>> result = ids.isEmpty() ? Collections.emptyList()
           : redis.mget(StreamEx.of(ids).map(this::getKey).toArray(String[]::new));
       // Ids with no stored value are dropped, so the map can hold fewer entries than the id set.
-      return StreamEx.of(result).filter(Value::hasValue).map(kv -> {
-        Type type = this.getType();
-        String json = kv.getValue();
-        return gson.<T>fromJson(json, type);
-      }).toMap(this::getId, entity -> entity);
+      return StreamEx.of(result).filter(Value::hasValue).map(kv -> gson.<T>fromJson(kv.getValue(), getType()))
+          .toMap(this::getId, entity -> entity);
     }));
   }
 
@@ -81,10 +75,9 @@ public abstract class AbstractCache<T> extends AbstractRedisService implements I
     return supply(redis -> {
       long id = getId(entity);
       String key = getKey(id);
-      Type type = getType();
       // Writes the value and its expiry in one command, so no entry is ever left without an
       // expiry.
-      redis.setex(key, expireTime, gson.toJson(entity, type));
+      redis.setex(key, expireTime, gson.toJson(entity, getType()));
       return null;
     });
   }
