@@ -95,8 +95,7 @@ public abstract class SessionInMemoryCache implements ISessionInMemoryCache {
         long size = cache.size();
         if (size < 10) {
             //При малом количестве пересчитываем по копии карты кеша
-            Map<String, Optional<Session>> c = Maps.newHashMap(cache.asMap());
-            size = c.size();
+            size = Maps.newHashMap(cache.asMap()).size();
         }
         return size;
     }
@@ -107,7 +106,7 @@ public abstract class SessionInMemoryCache implements ISessionInMemoryCache {
                 .filter(Optional::isPresent)
                 .map(s -> s.get().getAccountId())
                 .collect(Collectors.toSet());
-        Map<Long, Integer> out = ids.stream()
+        return ids.stream()
                 .collect(Collectors.toMap(id -> id,
                         id -> {
                             if (online.contains(id)) {
@@ -118,7 +117,6 @@ public abstract class SessionInMemoryCache implements ISessionInMemoryCache {
                         },
                         (first, second) -> first
                 ));
-        return out;
     }
 
     @Override

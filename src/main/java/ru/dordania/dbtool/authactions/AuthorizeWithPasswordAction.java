@@ -49,8 +49,7 @@ public class AuthorizeWithPasswordAction extends Action<AuthorizeWithPassword> {
 
         result.whenCompleteAsync((completedResult, throwable) -> {
             if (throwable == null) {
-                boolean needLog = configuration.log();
-                if (needLog) {
+                if (configuration.log()) {
                     String accountId = paramsMap.remove("accountId");
                     String profileId = paramsMap.remove("profileId");
                     paramsMap.remove(PARAM_SIGNATURE);
