@@ -57,21 +57,21 @@ public class HttpErrorHandler extends DefaultHttpErrorHandler {
         if (cause instanceof WarningException) {
             WarningException warningException = (WarningException) cause;
             logger.warn("warning [" + warningException.getMessage() + "]");
-            return resultWithHeaders(200, new WarningMessage(warningException.getMessage(), warningException.getCode()));
+            return resultWithHeaders(Http.Status.OK, new WarningMessage(warningException.getMessage(), warningException.getCode()));
         }
 
         if (cause instanceof ErrorException) {
             ErrorException errorException = (ErrorException) cause;
             logger.error("error [" + errorException.getId() + "]", cause);
 
-            return resultWithHeaders(200, new ErrorMessage(errorException.getMessage(), errorException.getId()));
+            return resultWithHeaders(Http.Status.OK, new ErrorMessage(errorException.getMessage(), errorException.getId()));
         }
         if (cause instanceof FatalErrorException) {
             FatalErrorException fatalErrorException = (FatalErrorException) cause;
             logger.error("fatal error", cause);
 
             // Only fatal errors give HTTP 500, with body statusCode 0.
-            return resultWithHeaders(500, new WarningMessage(fatalErrorException.getMessage(), 0));
+            return resultWithHeaders(Http.Status.INTERNAL_SERVER_ERROR, new WarningMessage(fatalErrorException.getMessage(), 0));
         }
 
         // Unknown exceptions get a fresh id, logged and returned so a report can be found in the
@@ -79,7 +79,7 @@ public class HttpErrorHandler extends DefaultHttpErrorHandler {
         String id = UUID.randomUUID().toString();
         logger.error("internal error [" + id + "]", cause);
 
-        return resultWithHeaders(200, new ErrorMessage(cause.getClass().getSimpleName() + ": " + (cause.getMessage() == null ? "": cause.getMessage()), id));
+        return resultWithHeaders(Http.Status.OK, new ErrorMessage(cause.getClass().getSimpleName() + ": " + (cause.getMessage() == null ? "": cause.getMessage()), id));
     }
 
     private static Result resultWithHeaders(int status, Message message) {
