@@ -8,8 +8,8 @@ import java.util.function.Consumer;
 public class Matcher {
     public final Map<RedisChannel, Consumer<String>> handlers = Maps.newHashMap();
 
-    public Matcher match(RedisChannel channel, Consumer<String> message) {
-        handlers.put(channel, message);
+    public Matcher match(RedisChannel channel, Consumer<String> handler) {
+        handlers.put(channel, handler);
         return this;
     }
 }
