@@ -129,9 +129,7 @@ public abstract class AbstractBaseController extends Controller {
     }
 
     public static String getRequiredParameter(String paramName) {
-        Map<String, String[]> map = getCachedRequestParameters(request());
-
-        return getRequiredParameter(paramName, map);
+        return getRequiredParameter(paramName, getCachedRequestParameters(request()));
     }
 
     /**
@@ -139,9 +137,7 @@ public abstract class AbstractBaseController extends Controller {
      * value is empty.
      */
     public static String getRequiredParameter(String paramName, Map<String, String[]> params) {
-        String[] list = params.get(paramName);
-
-        return getRequiredParameter(paramName, list);
+        return getRequiredParameter(paramName, params.get(paramName));
     }
 
     private static String getRequiredParameter(String paramName, String[] list) {

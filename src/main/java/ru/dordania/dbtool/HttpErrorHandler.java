@@ -83,8 +83,7 @@ public class HttpErrorHandler extends DefaultHttpErrorHandler {
     }
 
     private static Result resultWithHeaders(int status, Message message) {
-        String desc = gson.toJson(message);
-        return AbstractBaseController.withHeaders(new Result(status, HttpEntity.fromString(desc, "utf-8")),
+        return AbstractBaseController.withHeaders(new Result(status, HttpEntity.fromString(gson.toJson(message), "utf-8")),
                 AbstractBaseController.accessControlHeaders());
     }
 
